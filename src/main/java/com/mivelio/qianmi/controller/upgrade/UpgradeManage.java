@@ -45,7 +45,7 @@ public class UpgradeManage {
                 try {
                     JSONObject mjson = new JSONObject(sData);
                     if (mjson.getInt("versionCode") > getVersionCode()) {
-                        showUpgrade(mjson.getString("url"), "发现新版本" + mjson.optString("versionName"), mjson.optString("content"));
+                        showUpgrade(mjson.getString("url"), "发现新版本 " + mjson.optString("versionName"), mjson.optString("content"));
                     }
                 } catch (Exception e) {
                     Logs.e(e);
