@@ -78,6 +78,12 @@ public class MainActivity extends BaseActivity {
 		// Needs homevp and the adapter already built by setViews.
 		homevp.setAdapter(mBaseFragmentPagerAdapter);
 		homevp.setCurrentItem(0);
+		homevp.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				home_group.check(new int[] { R.id.menu_1, R.id.menu_2, R.id.menu_3, R.id.menu_4 }[position]);
+			}
+		});
 		home_group
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
