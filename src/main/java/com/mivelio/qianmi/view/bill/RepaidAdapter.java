@@ -13,15 +13,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 借款记录（已还账单）列表
+ * 借款记录（已还账单）列表；UnrepaidAdapter 以另一行布局和金额文字沿用它
  */
 public class RepaidAdapter extends BaseAdapter {
 
-	private LayoutInflater mInflater;
+	private final int nLayout;
+	private final String sMoneyLabel;
 	private JSONArray mData = new JSONArray();
 
 	public RepaidAdapter(Activity activity) {
-		this.mInflater = LayoutInflater.from(activity);
+		this(R.layout.item_repaid_record, "还款金额：");
+	}
+
+	RepaidAdapter(int nLayout, String sMoneyLabel) {
+		this.nLayout = nLayout;
+		this.sMoneyLabel = sMoneyLabel;
 	}
 
 	public void setData(JSONArray mData) {
@@ -47,12 +53,12 @@ public class RepaidAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = mInflater.inflate(R.layout.item_repaid_record, parent, false);
+			convertView = LayoutInflater.from(parent.getContext()).inflate(nLayout, parent, false);
 		}
 		JSONObject mjson = mData.optJSONObject(position);
 		if (mjson != null) {
 			((TextView) convertView.findViewById(R.id.item1)).setText("借款金额：" + mjson.optString("loanMoney") + "元");
-			((TextView) convertView.findViewById(R.id.item2)).setText("还款金额：" + mjson.optString("repayMoney") + "元");
+			((TextView) convertView.findViewById(R.id.item2)).setText(sMoneyLabel + mjson.optString("repayMoney") + "元");
 			((TextView) convertView.findViewById(R.id.item3)).setText("还款日期：" + mjson.optString("repayDate"));
 			((TextView) convertView.findViewById(R.id.item4)).setText("期数：" + mjson.optString("period"));
 		}
