@@ -1,3 +1,4 @@
+// The app's start: Robolectric stands in for the phone, the host program that runs the app.
 package com.mivelio.qianmi;
 
 import static org.robolectric.Shadows.shadowOf;
