@@ -26,6 +26,7 @@ import com.mivelio.qianmi.view.webview.BaseWebViewActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,11 +35,13 @@ import java.lang.reflect.Field;
 public class AccountTest extends AppTest {
     private static final String M = "13800000005";
     private final User user = BaseApp.getApp().getUser();
+    private ActivityController<MainActivity> c;
     private Activity a;
     private View z;
 
     private void open() {
-        a = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("data", "{\"item\":3}")).setup().get();
+        c = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("data", "{\"item\":3}")).setup();
+        a = c.get();
         z = ((BaseFragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.homevp)).getAdapter()).getItem(3).getView();
     }
 
@@ -65,7 +68,13 @@ public class AccountTest extends AppTest {
         assertEquals(View.VISIBLE, shown(R.id.show_login_tip));
         assertEquals(View.GONE, shown(R.id.show_change_user));
         assertEquals(View.GONE, shown(R.id.show_credit));
+        z.findViewById(R.id.m7).performClick();
+        assertEquals("您还没有借过款哦！", ShadowToast.getTextOfLatestToast());
         String name = ServerFlow.authorise(this, M).getString("realName");
+        stale("x", "x");
+        c.newIntent(new Intent(a, MainActivity.class));
+        waitFresh();
+        assertEquals(View.GONE, shown(R.id.show_login_tip));
         stale("creditAmount", "0");
         Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
         f.setAccessible(true);
@@ -129,6 +138,11 @@ public class AccountTest extends AppTest {
         JSONObject data = new JSONObject(web.getStringExtra("data"));
         assertEquals(Configs.HtmlUrls.AboutUs.getUrl(), data.getString("url"));
         assertEquals(Configs.HtmlUrls.AboutUs.getTitle(), data.getString("title"));
+        for (int i = 0; i < 2; i++) {
+            z.findViewById(R.id.m1).performClick();
+            String invest = Configs.getWebUrl() + "/h5/Invest.html?userId=" + user.getUserID();
+            assertEquals(invest, new JSONObject(next(a).getStringExtra("data")).getString("url"));
+        }
         z.findViewById(R.id.m4).performClick();
         Intent main = next(a);
         assertEquals("请先完成用户认证！", ShadowToast.getTextOfLatestToast());

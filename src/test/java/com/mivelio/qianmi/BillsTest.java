@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.WrapperListAdapter;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mivelio.qianmi.model.ui.diy.dialog.MessDialog;
 import com.mivelio.qianmi.view.bill.BillActivity;
@@ -48,7 +49,7 @@ public class BillsTest extends AppTest {
         return d instanceof MessDialog && d.isShowing() ? text(d.getWindow().getDecorView(), R.id.txt_msg) : null;
     }
 
-    // job 9: the unpaid bills show; repay goes through BillRepayOrder to the payment, whose unpaid reply shows in a dialog
+    // job 9: the unpaid bills show; repay goes through BillRepayOrder to the payment, whose unpaid reply shows in a dialog; a pull reloads
     @Test
     public void unpaidBillsAndRepay() throws Exception {
         openBills("13800000003");
@@ -57,6 +58,12 @@ public class BillsTest extends AppTest {
         assertEquals("期数：1/3", text(row, R.id.item4));
         row.findViewById(R.id.item_btn).performClick();
         waitUntil(() -> "用户取消支付".equals(shownMessage()));
+        ServerFlow.borrow();
+        Field lf = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        lf.setAccessible(true);
+        PullToRefreshBase<?> pull = f.getView().findViewById(R.id.listView2);
+        ((PullToRefreshBase.OnRefreshListener) lf.get(pull)).onRefresh(pull);
+        waitUntil(() -> unpaid().getCount() == 6);
     }
 
     // ListFragment's payment reply branches: 0000 -> toast + refresh, 2008 PROCESSING / other codes -> dialog with ret_msg

@@ -17,7 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Screen template. onCreate runs setLayoutID, setViews, setListens, initData, then onIntentData
- * with the intent's JSON "data" extra (null when absent). Intent data travels as that extra.
+ * with the intent's JSON "data" extra (null when absent). Intent data travels as that extra. A new
+ * intent to a running screen runs initData and onIntentData again.
  */
 public abstract class BaseActivity extends FragmentActivity {
 
@@ -52,6 +53,7 @@ public abstract class BaseActivity extends FragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        initData();
         onIntentData(getIntentData());
     }
 

@@ -92,13 +92,15 @@ public abstract class BaseSwitchFragment extends Fragment {
     }
 
     /**
-     * Opens the web page screen with {"title", "url"} of the page.
+     * Opens the web page screen with {"title", "url"} of the page. A url set on the page is used
+     * for this opening only.
      */
     public void IntentWebView(Configs.HtmlUrls htmlUrl) {
         JSONObject data = new JSONObject();
         try {
             data.put("title", htmlUrl.getTitle());
             data.put("url", htmlUrl.getUrl());
+            htmlUrl.setUrl(null);
         } catch (JSONException e) {
         }
         IntentActivity(BaseWebViewActivity.class, data);

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -233,6 +234,12 @@ public class ListFragment extends BaseSwitchFragment {
 			public void onClick(View v) {
 				// Tapping the logged-out prompt opens the login screen.
 				IntentActivity(LoginActivity.class);
+			}
+		});
+		listview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			@Override
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				onRefreshList();
 			}
 		});
 	}

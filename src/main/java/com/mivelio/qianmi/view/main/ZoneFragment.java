@@ -321,9 +321,10 @@ public class ZoneFragment extends BaseSwitchFragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					// Only loanFlg "1" opens the agreement. A missing key falls through to the
-					// no-loan message.
-					String loanFlg = BaseApp.getApp().getUser().getUserData().getString("loanFlg");
+					// Only loanFlg "1" opens the agreement. A missing key or no user falls through to
+					// the no-loan message.
+					JSONObject userData = BaseApp.getApp().getUser().getUserData();
+					String loanFlg = userData != null ? userData.getString("loanFlg") : "";
 					if (loanFlg.equals("1")) {
 						try {
 							Configs.HtmlUrls htmlUrl = Configs.HtmlUrls.Agreement;
