@@ -1,6 +1,5 @@
 package com.mivelio.qianmi.view.base;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -64,31 +63,20 @@ public abstract class BaseSwitchFragment extends Fragment {
         }
     }
 
+    /*
+     * Screens open through the host screen (every page lives in a BaseActivity), which builds the
+     * intent and its "data" extra.
+     */
     public void IntentActivity(Class<?> cls) {
-        IntentActivity(cls, null);
+        ((BaseActivity) getActivity()).IntentActivity(cls);
     }
 
-    /**
-     * Opens cls with data as the "data" extra.
-     */
     public void IntentActivity(Class<?> cls, JSONObject data) {
-        Intent intent = new Intent(getActivity(), cls);
-        if (data != null) {
-            intent.putExtra("data", data.toString());
-        }
-        startActivity(intent);
+        ((BaseActivity) getActivity()).IntentActivity(cls, data);
     }
 
-    /**
-     * Opens cls with data {"item": item} (MainActivity's tab).
-     */
     public void IntentActivity(Class<?> cls, int item) {
-        JSONObject data = new JSONObject();
-        try {
-            data.put("item", item);
-        } catch (JSONException e) {
-        }
-        IntentActivity(cls, data);
+        ((BaseActivity) getActivity()).IntentActivity(cls, item);
     }
 
     /**
