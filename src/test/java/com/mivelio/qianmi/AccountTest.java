@@ -75,7 +75,7 @@ public class AccountTest extends AppTest {
         c.newIntent(new Intent(a, MainActivity.class));
         waitFresh();
         assertEquals(View.GONE, shown(R.id.show_login_tip));
-        stale("creditAmount", "0");
+        ((TextView) z.findViewById(R.id.creditAmount)).setText("");
         Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
         f.setAccessible(true);
         PullToRefreshBase<?> scroll = z.findViewById(R.id.ScrollView_pull);
