@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -61,6 +62,21 @@ public class StartAndMainTest extends AppTest {
         return r;
     }
 
+    // A finger's tap at the centre of v, dispatched to the activity's window.
+    static void tap(Activity a, View v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            a.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // Job 1: first run shows the 4-page guide (only its last page opens Main); later runs open Main after 1 s.
     @Test
     public void welcomeGuideAndDelay() throws Exception {
@@ -90,7 +106,7 @@ public class StartAndMainTest extends AppTest {
         assertTrue(later.isFinishing());
     }
 
-    // Job 2: item picks the tab, menu_N moves the pager and the pager the tabs, back once hints, twice within 3 s logs out.
+    // Job 2: item picks the tab, a tap on menu_N moves the pager and the pager the tabs, back once hints, twice within 3 s logs out.
     @Test
     public void tabsItemAndBack() throws Exception {
         loginNewUser("13800000002", "abc123");
@@ -101,7 +117,7 @@ public class StartAndMainTest extends AppTest {
         assertEquals(R.id.menu_3, g.getCheckedRadioButtonId());
         int[] menus = {R.id.menu_4, R.id.menu_1, R.id.menu_2};
         for (int i = 0; i < 3; i++) {
-            g.check(menus[i]);
+            tap(a, a.findViewById(menus[i]));
             assertEquals((i + 3) % 4, vp.getCurrentItem());
         }
         vp.setCurrentItem(3);
