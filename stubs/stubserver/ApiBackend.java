@@ -572,7 +572,7 @@ final class ApiBackend {
     private Map<String, Object> loanResult(User u) {
         if (nextUrl(u).equals("evaluate_waiting")) u.reviewReady = true; // the next UserSync/login authorises
         return ok(obj("personalInfo", u.address != null && u.contacts != null, "xuexin", u.xuexinDone,
-                "photo", u.idDone && u.senseDone, "phone", u.phoneVerified || u.manualPhone));
+                "photo", u.idDone, "living", u.senseDone, "phone", u.phoneVerified || u.manualPhone));
     }
 
     // ---- bank card, borrowing, bills ----

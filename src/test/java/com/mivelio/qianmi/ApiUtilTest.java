@@ -32,7 +32,7 @@ public class ApiUtilTest extends AppTest {
         return log.toString();
     }
 
-    // ApiUtil reply rules: success, {"success":false,"error"}, undecodable body, refused connection, read timeout.
+    // ApiUtil reply rules: success, {"success":false,"error"}, undecodable body, read timeout, cut-off body, refused connection.
     @Test
     public void replyOutcomes() throws Exception {
         String stub = Configs.getWebUrl();
@@ -54,6 +54,11 @@ public class ApiUtilTest extends AppTest {
             });
         }
         http.createContext("/t", ex -> { });
+        http.createContext("/r", ex -> {
+            ex.sendResponseHeaders(200, 100);
+            ex.getResponseBody().write("cut".getBytes());
+            ex.close();
+        });
         http.start();
         String site = "http://127.0.0.1:" + http.getAddress().getPort();
         ApiParams params = new ApiParams(null, ApiMethods.Upgrade, null, false) {
@@ -63,6 +68,7 @@ public class ApiUtilTest extends AppTest {
             assertEquals("error:;end", run(site + "/0", params));
             assertEquals("error:;end", run(site + "/1", params));
             assertEquals("error:连接服务器超时！;end", run(site + "/t", params));
+            assertEquals("error:无法连接到服务器！;end", run(site + "/r", params));
         } finally {
             http.stop(0);
         }

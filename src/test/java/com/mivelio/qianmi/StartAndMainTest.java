@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.mivelio.qianmi.controller.api.DownLoadUtil;
 import com.mivelio.qianmi.controller.upgrade.UpgradeManage;
 import com.mivelio.qianmi.model.ui.diy.dialog.MessDialog;
 import com.mivelio.qianmi.view.base.BaseApp;
@@ -25,6 +26,7 @@ import com.mivelio.qianmi.view.base.BaseFragmentPagerAdapter;
 import com.mivelio.qianmi.view.main.BootActivity;
 import com.mivelio.qianmi.view.main.MainActivity;
 import com.mivelio.qianmi.view.main.WelComeActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 public class StartAndMainTest extends AppTest {
@@ -139,9 +143,10 @@ public class StartAndMainTest extends AppTest {
         assertEquals(Configs.HtmlUrls.QChat.getUrl(), shadowOf((WebView) chat.findViewById(R.id.view_content)).getLastLoadedUrl());
     }
 
-    // Job 3: same version -> no dialog; newer -> offer, confirm downloads the served file to 100 %.
+    // Job 3: same version -> no dialog; newer -> offer, confirm downloads the served file to 100 %; an error status fails,
+    // a reply of unknown length completes.
     @Test
-    public void upgradeOfferAndDownload() {
+    public void upgradeOfferAndDownload() throws Exception {
         try {
             System.setProperty("stub.versionCode", "1");
             MainActivity a = main();
@@ -158,6 +163,26 @@ public class StartAndMainTest extends AppTest {
             assertEquals(100, ((ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.progress)).getProgress());
             File dir = a.getExternalCacheDir() != null ? a.getExternalCacheDir() : a.getCacheDir();
             assertEquals(96 * 1024, new File(dir, "qianmi.apk").length());
+            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            http.createContext("/", ex -> {
+                boolean chunked = ex.getRequestURI().getPath().equals("/chunked");
+                ex.sendResponseHeaders(chunked ? 200 : 404, chunked ? 0 : 5000);
+                ex.getResponseBody().write(new byte[5000]);
+                ex.close();
+            });
+            http.start();
+            String site = "http://127.0.0.1:" + http.getAddress().getPort();
+            File saved = new File(dir, "other.apk");
+            try {
+                new DownLoadUtil(a).startDown(site + "/missing", "t", saved, true);
+                waitForToast("下载失败请重试！");
+                assertFalse(saved.exists());
+                new DownLoadUtil(a).startDown(site + "/chunked", "t", saved, true);
+                waitForToast("恭喜您下载成功！");
+                assertEquals(5000, saved.length());
+            } finally {
+                http.stop(0);
+            }
         } finally {
             System.clearProperty("stub.versionCode");
             System.clearProperty("stub.versionName");

@@ -34,8 +34,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -45,7 +48,8 @@ public class LoanFlowTest extends AppTest {
     static final String[] TITLES = {"借款预览", "个人基本信息", "身份信息验证", "人脸识别", "学信网登入", "芝麻信用验证", "验证手机", "验证运营商信息", "审核进度"};
     static final String M = "13800138001";
 
-    // Job 13: a student walks every loan step through the screens, from LoanStepSelect to the review page.
+    // Job 13: a student walks every loan step through the screens, from LoanStepSelect to the review page; a crop that
+    // can't be read shows its message and no spinner; the review page shows the ID photos and the liveness check apart.
     @Test
     public void studentWalksLoanFlowToReview() throws Exception {
         loginNewUser(M, "abc123");
@@ -80,6 +84,14 @@ public class LoanFlowTest extends AppTest {
         jpeg(FileUtil.getHeadPhotoDir() + "user_photo_raw.jpg");
         shadowOf(a).receiveResult(cam, Activity.RESULT_OK, new Intent());
         crop(a);
+        popup(f, R.id.take2, R.id.btn_album);
+        shadowOf(a).receiveResult(started(a, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent cut = started(a, "com.android.camera.action.CROP");
+        new File(FileUtil.getHeadPhotoDir() + "wallpaper.jpg").delete();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(a).receiveResult(cut, Activity.RESULT_OK, new Intent());
+        assertEquals("照片处理失败，请重新上传！", ShadowToast.getTextOfLatestToast());
+        assertFalse(((Dialog) get(f, "mMaterialProgressDialog")).isShowing());
         for (int take : new int[]{R.id.take2, R.id.take3}) {
             popup(f, take, R.id.btn_album);
             Intent album = started(a, Intent.ACTION_PICK);
@@ -92,6 +104,11 @@ public class LoanFlowTest extends AppTest {
         assertTrue(text(d, R.id.txt_msg).matches("真实姓名：" + LoanActivity.sRealName + "\n身份证号：\\d{17}[\\dX]"));
         d.findViewById(R.id.btn_pos).performClick();
         at(a, 3);
+        a.changeStep(8);
+        Fragment review = page(a, 8);
+        waitUntil(() -> v(review, R.id.item3_ok).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, v(review, R.id.item4_ok).getVisibility());
+        a.changeStep(3);
         f = page(a, 3);
         click(f, R.id.but_carmera);
         Intent live = started(a, null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -104,7 +105,8 @@ public class LoanRulesTest extends AppTest {
         at(a, 1);
     }
 
-    // Job 13 step 41: field checks in order, the phone the server wants, sync codes 1 (stop), other (poll in 3 s), 2 (page 7), 4 (message).
+    // Job 13 step 41: field checks in order, the phone the server wants, sync codes 1 (stop), other (poll in 3 s), 2 (page 7), 4 (message);
+    // a screen that goes away while the sync is pending polls no more.
     @Test
     public void contactsChecksAndSyncStatusCodes() throws Exception {
         loginNewUser(M, "abc123");
@@ -159,6 +161,12 @@ public class LoanRulesTest extends AppTest {
         } finally {
             fake.stop(0);
         }
+        Configs.setWebUrl("http://127.0.0.1:" + server.port());
+        click(f, R.id.but_ok);
+        waitUntil(() -> polling(f));
+        a.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(polling(f));
     }
 
     // Job 13 step 42: the server's key picks the dialog (SMS, picture, both), wrong codes restart, password_error clears,

@@ -291,7 +291,8 @@ public class ApiUtil extends Handler {
                             strResult = AES.AES_Decrypt("YOUR_AES_KEY_16B", strResult);
                             dealResult(strResult);
                         } catch (Exception e) {
-
+                            // A body that can't be read is reported like a broken connection.
+                            dealResult(postError);
                         }
                     }
                 });

@@ -125,6 +125,10 @@ public class DownLoadUtil extends Handler {
                         FileOutputStream fos = null;
                         try {
                             is = response.body().byteStream();
+                            // An error status (404, 500...) is a failed download, not a file.
+                            if (!response.isSuccessful()) {
+                                throw new IOException("HTTP " + response.code());
+                            }
                             long total = response.body().contentLength();
                             // An existing file at mSavePath is overwritten.
                             fos = new FileOutputStream(mSavePath);
@@ -133,11 +137,15 @@ public class DownLoadUtil extends Handler {
                                 fos.write(buf, 0, len);
                                 sum += len;
                                 // One message is sent per read, so the same percentage repeats.
-                                // For example, sum 1024 of total 4096 gives 25.
-                                int progress = (int) (sum * 1.0f / total * 100);
+                                // For example, sum 1024 of total 4096 gives 25. Without a known
+                                // length (-1, a chunked reply) it stays 0 until the end.
+                                int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                                 sendEmptyMessage(progress);
                             }
                             fos.flush();
+                            if (total <= 0) {
+                                sendEmptyMessage(100);
+                            }
                             Logs.e("h_bl", "文件下载成功");
                         } catch (Exception e) {
                             Logs.e("h_bl", "文件下载失败");

@@ -154,7 +154,7 @@ public class LoanActivity extends BaseActivity {
      */
     public void onGotoUrl(JSONObject data) {
 
-        if (data == null || data.has("url")) {
+        if (data != null && data.has("url")) {
             try {
                 String sUrl = data.getString("url");
                 String sMsg = "";

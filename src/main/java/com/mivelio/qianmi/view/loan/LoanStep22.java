@@ -379,7 +379,7 @@ public class LoanStep22 extends BaseSwitchFragment
                     if (data.getData() == null)
                     {
                         ToastUtils.toast(getActivity(), getString(R.string.pic_not_valid));
-                        return;
+                        break;
                     }
                     CommonUtils.cutPhoto(getActivity(), data.getData(),isHeadPic);
                 }
@@ -424,7 +424,7 @@ public class LoanStep22 extends BaseSwitchFragment
                         if (bitmap==null)
                         {
                             Mess.show("照片处理失败，请重新上传！");
-                            return;
+                            break;
                         }
                         else
                         {

@@ -116,12 +116,12 @@ public class LoanStep23 extends BaseSwitchFragment {
                     } else {
                         // Only one probe runs at a time; taps while a probe is alive are ignored.
                         if (mThread == null || !mThread.isAlive()) {
+                            // Submit stays unclickable while the probe holds the camera. Both
+                            // handler branches turn it back on.
+                            but_ok.setClickable(false);
                             mThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Submit stays unclickable while the probe holds the camera.
-                                    // Both handler branches turn it back on.
-                                    but_ok.setClickable(false);
                                     if (cameraIsCanUse()) {
                                         handler.sendEmptyMessage(MSGTYPE_CAMERA_CAN_USE);
                                     } else {

@@ -197,7 +197,7 @@ public class LoanStep41 extends BaseSwitchFragment {
                         case 4:
                             handler.removeCallbacks(update);
                             mMaterialProgressDialog.dismiss();
-                            Mess.show(mjson.getString("message"));
+                            Mess.show(mjson.optString("message"));
                             return;
                         case 5:
                             handler.removeCallbacks(update);
@@ -210,8 +210,11 @@ public class LoanStep41 extends BaseSwitchFragment {
 
                 }
                 // Reached for every code outside the switch and whenever parsing throws, so a
-                // malformed reply is retried like a pending one rather than ending the wait.
-                handler.postDelayed(update, 3000);
+                // malformed reply is retried like a pending one rather than ending the wait. A
+                // page that has left its screen polls no more.
+                if (isAdded()) {
+                    handler.postDelayed(update, 3000);
+                }
             }
 
             // A failed or errored request posts no further poll, so polling stops here with the
@@ -388,6 +391,18 @@ public class LoanStep41 extends BaseSwitchFragment {
         // Polling starts only while this step is the visible page.
         if (getUserVisibleHint()) {
             startMainPost();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends the wait: no further poll and no dialog left on it.
+        if (handler != null) {
+            handler.removeCallbacks(update);
+        }
+        if (mMaterialProgressDialog != null) {
+            mMaterialProgressDialog.dismiss();
         }
     }
 

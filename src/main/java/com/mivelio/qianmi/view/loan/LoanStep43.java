@@ -101,7 +101,7 @@ public class LoanStep43 extends BaseSwitchFragment {
                                         item3_ok.setVisibility(b3 ? View.VISIBLE : View.GONE);
                                         item3_text.setVisibility(b3 ? View.GONE : View.VISIBLE);
 
-                                        boolean b4 = mjsonData.getBoolean("photo");
+                                        boolean b4 = mjsonData.getBoolean("living");
                                         item4_ok.setVisibility(b4 ? View.VISIBLE : View.GONE);
                                         item4_text.setVisibility(b4 ? View.GONE : View.VISIBLE);
 

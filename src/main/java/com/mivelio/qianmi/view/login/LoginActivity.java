@@ -179,7 +179,6 @@ public class LoginActivity extends BaseActivity {
 			public void onSuccess(String sMsg, String sData) { 
 				try{
 					JSONObject arrUser = new JSONObject(sData);
-					BaseApp.getApp().getUser_2().setUserData(arrUser);
 					if(arrUser.has("type")){
 						try{
 							String sType = arrUser.getString("type");
@@ -194,6 +193,7 @@ public class LoginActivity extends BaseActivity {
 						}catch(Exception e){
 						}
 					}
+					BaseApp.getApp().getUser_2().setUserData(arrUser);
 					
 					SPManage mSPManage = new SPManage(LoginActivity.this);
 					mSPManage.setLastUserPhone(mobiles);

@@ -225,8 +225,9 @@ public class ListFragment extends BaseSwitchFragment {
 		ui_header_menu.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				// Every tab change sends a new request rather than reusing loaded data.
-				onRefreshList();
+				// Every tab change sends a new request rather than reusing loaded data, for a
+				// logged-in user only.
+				initData();
 			}
 		});
 		show_empty.setOnClickListener(new View.OnClickListener() {

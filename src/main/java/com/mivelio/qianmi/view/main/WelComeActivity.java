@@ -74,4 +74,11 @@ public class WelComeActivity extends BaseActivity {
 	@Override
 	public void onIntentData(JSONObject data) {
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving within the second cancels the pending jump to the main screen.
+		mHandler.removeMessages(GOTO_MAIN_ACTIVITY);
+		super.onDestroy();
+	}
 }
