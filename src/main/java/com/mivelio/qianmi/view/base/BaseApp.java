@@ -48,13 +48,6 @@ public class BaseApp extends Application {
         }
 
         /**
-         * The same user as getUser().
-         */
-        public User getUser_2() {
-            return mUser;
-        }
-
-        /**
          * Clears the user and closes the activity.
          */
         public void Logout(Activity activity) {

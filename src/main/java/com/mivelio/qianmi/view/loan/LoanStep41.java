@@ -46,7 +46,7 @@ public class LoanStep41 extends BaseSwitchFragment {
         cornet2 = (EditText) getView().findViewById(R.id.cornet2);
         // Prefills the customer phone with the logged-in user's number; the user can still edit it
         // before submit.
-        edit_phone.setText(BaseApp.getApp().getUser_2().getUserPhone());
+        edit_phone.setText(BaseApp.getApp().getUser().getUserPhone());
     }
 
     private void getSelect(final String sType) {

@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity {
 						}catch(Exception e){
 						}
 					}
-					BaseApp.getApp().getUser_2().setUserData(arrUser);
+					BaseApp.getApp().getUser().setUserData(arrUser);
 					
 					SPManage mSPManage = new SPManage(LoginActivity.this);
 					mSPManage.setLastUserPhone(mobiles);
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity {
 					 * 账号统计
 					 * 登录时
 					 * */
-					MobclickAgent.onProfileSignIn(BaseApp.getApp().getUser_2().getUserID()+"");// 开发者传自己维护的账号ID
+					MobclickAgent.onProfileSignIn(BaseApp.getApp().getUser().getUserID()+"");// 开发者传自己维护的账号ID
 					IntentActivity(MainActivity.class);
 					finish();
 					

@@ -237,7 +237,7 @@ public class HomeFragment extends BaseSwitchFragment {
 				// 列表带有下拉刷新头部，位置需减一
 				final int position=nPosition-1;
 				// Logged-out users are sent to login instead of going through the flow below.
-				if (BaseApp.getApp().getUser_2().isLogin()) {
+				if (BaseApp.getApp().getUser().isLogin()) {
 					//同步用户信息
 					syncData(new ApiResult() {
 						@Override
@@ -247,13 +247,13 @@ public class HomeFragment extends BaseSwitchFragment {
 							int nItemBelong=0;
 							int nUserBelong=0;
 							try {
-								nUserBelong = BaseApp.getApp().getUser_2().getUserData().getInt("belong");
+								nUserBelong = BaseApp.getApp().getUser().getUserData().getInt("belong");
 							} catch (Exception e) {
 							}
 							try {
 								// Status "5" ends the flow with a message. A missing authStatus
 								// skips this check.
-								if(BaseApp.getApp().getUser_2().getUserData().getString("authStatus").equals("5")){
+								if(BaseApp.getApp().getUser().getUserData().getString("authStatus").equals("5")){
 									Mess.show("您已经申请并通过了"+getBelongText(nUserBelong)+"！");
 									return;
 								}

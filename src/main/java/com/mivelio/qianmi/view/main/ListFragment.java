@@ -64,7 +64,7 @@ public class ListFragment extends BaseSwitchFragment {
 	public void initData() {
 		// Only a logged-in user triggers a request. Otherwise the prompt stays visible and the
 		// list is left untouched.
-		if (BaseApp.getApp().getUser_2().isLogin()) {
+		if (BaseApp.getApp().getUser().isLogin()) {
 			show_empty.setVisibility(View.GONE);
 			onRefreshList();
 		} else {

@@ -122,11 +122,11 @@ public class MainActivity extends BaseActivity {
 		} catch (Exception e) {
 		}
 		// 初始化获取缓存用户信息
-		if(BaseApp.getApp().getUser_2().getUserData() == null){
+		if(BaseApp.getApp().getUser().getUserData() == null){
 			SPManage mSPManage = new SPManage(this);
 			JSONObject mUserData = mSPManage.getUserData();
 			if(mUserData != null){
-				BaseApp.getApp().getUser_2().setUserData(mUserData);
+				BaseApp.getApp().getUser().setUserData(mUserData);
 			}
 		}
 	}
