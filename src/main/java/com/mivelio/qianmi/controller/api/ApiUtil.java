@@ -240,9 +240,9 @@ public class ApiUtil extends Handler {
                     // every file after it, but the request is still sent.
                     try {
                         Set<String> set = fileList.keySet();
-                        Iterator iter = set.iterator();
+                        Iterator<String> iter = set.iterator();
                         while (iter.hasNext()) {
-                            String k = (String) iter.next();
+                            String k = iter.next();
                             File mFile = fileList.get(k);
                             // Each file is sent as octet-stream, with its own file name as the
                             // part's filename.

@@ -107,8 +107,8 @@ public class LoanActivity extends BaseActivity {
             mScroller.set(loanvp, scroller);
         } catch (NoSuchFieldException
                 | IllegalArgumentException
-                | IllegalAccessException eee) {
-        } catch (Exception eee) {
+                | IllegalAccessException e) {
+        } catch (Exception e) {
         }
     }
 
@@ -162,7 +162,7 @@ public class LoanActivity extends BaseActivity {
                     // If "message" is absent, sMsg stays "". The comparisons below then fall
                     // through to the url checks.
                     sMsg = data.getString("message");
-                } catch (Exception eeeee) {
+                } catch (Exception e) {
                 }
                 // The blacklist message is checked before the url, so it closes the screen
                 // whatever the url says.
@@ -202,7 +202,7 @@ public class LoanActivity extends BaseActivity {
                         changeStep(8);
                     }
                 }
-            } catch (Exception eeee) {
+            } catch (Exception e) {
             }
         } else {
             changeStep(0);
@@ -223,13 +223,13 @@ public class LoanActivity extends BaseActivity {
                 JSONObject mjsonData = null;
                 try {
                     mjsonData = new JSONObject(data);
-                    Iterator iterator = mjsonData.keys();
+                    Iterator<String> iterator = mjsonData.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         Object value = mjsonData.get(key);
                         mjsonData.put(key, value);
                     }
-                } catch (Exception eeee) {
+                } catch (Exception e) {
                 }
                 onGotoUrl(mjsonData);
             }
@@ -242,13 +242,13 @@ public class LoanActivity extends BaseActivity {
                 JSONObject mjsonData = null;
                 try {
                     mjsonData = new JSONObject(data);
-                    Iterator iterator = mjsonData.keys();
+                    Iterator<String> iterator = mjsonData.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         Object value = mjsonData.get(key);
                         mjsonData.put(key, value);
                     }
-                } catch (Exception eeee) {
+                } catch (Exception e) {
                 }
 
                 onGotoUrl(mjsonData);
@@ -286,7 +286,7 @@ public class LoanActivity extends BaseActivity {
                 menu_4.setEnabled(false);
             }
             super.setTitle(arrTitle[nStep]);
-        } catch (Exception eerree) {
+        } catch (Exception e) {
         }
     }
 

@@ -108,7 +108,7 @@ public class LoanStep11 extends BaseSwitchFragment {
                         arr.put("text", "" + arrDay[i] + "天");
                         arr.put("value", arrDay[i]);
                         list.add(arr);
-                    } catch (Exception eeeeee) {
+                    } catch (Exception e) {
 
                     }
                 }
@@ -131,7 +131,7 @@ public class LoanStep11 extends BaseSwitchFragment {
                 try {
                     LoanActivity mLoanActivity = (LoanActivity) getActivity();
                     mLoanActivity.nextStep();
-                } catch (Exception eeeeeewwe) {
+                } catch (Exception e) {
                 }
 
             }
@@ -171,7 +171,7 @@ public class LoanStep11 extends BaseSwitchFragment {
                     if (item3.getSelectedValue() != null && item3.getSelectedValue().toString().length() > 0) {
                         mjson.put("couponDay", item3.getSelectedValue());
                     }
-                } catch (Exception eeee) {
+                } catch (Exception e) {
 
                 }
                 // Runs again on every selection change in item1, item2 or item3, so the displayed
@@ -202,7 +202,7 @@ public class LoanStep11 extends BaseSwitchFragment {
                             // Shows the instalment count, for example "×3" for three entries in
                             // repays.
                             repayCountText.setText("×"+repays.length());
-                        } catch (Exception eeeeeewwe) {
+                        } catch (Exception e) {
                         }
                     }
 
@@ -239,7 +239,7 @@ public class LoanStep11 extends BaseSwitchFragment {
                         // This assignment happens before the term labels are built below, so those
                         // labels use the unit from this same response.
                         dueUnit = mOb.getString("due_unit");
-                    } catch (Exception eeee) {
+                    } catch (Exception e) {
                     }
                     // Both lists arrive in every response, but only the one for sType is used.
                     if (sType.equals("loan_money")) {
@@ -254,7 +254,7 @@ public class LoanStep11 extends BaseSwitchFragment {
                                 // as 1500. A value that cannot be parsed is shown as the raw
                                 // string instead.
                                 arr.put("text", ((int) Double.parseDouble(mLoanMoneyJson.getJSONObject(i).getString("loan_money_value"))));
-                            } catch (Exception eeeeee) {
+                            } catch (Exception e) {
                                 arr.put("text", mLoanMoneyJson.getJSONObject(i).getString("loan_money_value"));
                             }
                             // The value stays the raw string, and that string is what
@@ -281,7 +281,7 @@ public class LoanStep11 extends BaseSwitchFragment {
                         item2.setSelectData(LoanTimeList);
                         item2.show();
                     }
-                } catch (Exception eeeeeewwe) {
+                } catch (Exception e) {
                 }
             }
 
