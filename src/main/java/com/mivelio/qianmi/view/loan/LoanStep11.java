@@ -79,19 +79,19 @@ public class LoanStep11 extends BaseSwitchFragment {
                 showSelect("due_time");
             }
         });
-        item1.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        item1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 computerMoney();
             }
         });
-        item2.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        item2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 computerMoney();
             }
         });
-        item3.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        item3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 computerMoney();

@@ -312,12 +312,12 @@ public class LoanStep23 extends BaseSwitchFragment {
         // The folder is made to exist, then FileUtil.deleteFile is run on it before the SDK
         // writes. This keeps images from an earlier run, taken in a different action order, from
         // being matched to the new order.
-        File livenessFolder = new File(com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder);
+        File livenessFolder = new File(Constants.storageFolder);
         if (!livenessFolder.exists()) {
             livenessFolder.mkdirs();
         }
-        FileUtil.deleteFile(com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder);
-        intent.putExtra(LivenessActivity.EXTRA_RESULT_PATH, com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder);
+        FileUtil.deleteFile(Constants.storageFolder);
+        intent.putExtra(LivenessActivity.EXTRA_RESULT_PATH, Constants.storageFolder);
         startActivityForResult(intent, START_DETECT_REQUEST_CODE);
     }
 
@@ -342,7 +342,7 @@ public class LoanStep23 extends BaseSwitchFragment {
         HashMap<String, File> arrFiles = new HashMap<String, File>();
         try {
             //上传照片
-            File file = new File(com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder);
+            File file = new File(Constants.storageFolder);
             for (File f : file.listFiles()) {
                 // Stops adding once four files are matched.
                 for (int i = 0; i < arrPicNames.size() && arrFiles.size() != 4; i++) {
@@ -371,17 +371,17 @@ public class LoanStep23 extends BaseSwitchFragment {
                     case RESULT_OK:
                         // The preview and the "N张" count come from whatever images are in the
                         // result folder.
-                        if (Utils.getImageListName(com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder) != null && Utils.getImageListName(com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder).size() > 0) {
-                            if (Utils.getLoacalBitmap(com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder + Utils.getImageListName(com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder).get(0)) != null) {
-                                Drawable drawable = new BitmapDrawable(Utils.getLoacalBitmap(com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder + Utils.getImageListName(com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder).get(0)));
+                        if (Utils.getImageListName(Constants.storageFolder) != null && Utils.getImageListName(Constants.storageFolder).size() > 0) {
+                            if (Utils.getLoacalBitmap(Constants.storageFolder + Utils.getImageListName(Constants.storageFolder).get(0)) != null) {
+                                Drawable drawable = new BitmapDrawable(Utils.getLoacalBitmap(Constants.storageFolder + Utils.getImageListName(Constants.storageFolder).get(0)));
                                 resultLayout.setBackgroundDrawable(drawable);
-                                moreImageView.setBackgroundDrawable(new BitmapDrawable(Utils.getLoacalBitmap(com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder + Utils.getImageListName(com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder).get(0))));
+                                moreImageView.setBackgroundDrawable(new BitmapDrawable(Utils.getLoacalBitmap(Constants.storageFolder + Utils.getImageListName(Constants.storageFolder).get(0))));
                             }
                             moreImageView.setVisibility(View.VISIBLE);
                         } else {
                             moreImageView.setVisibility(View.INVISIBLE);
                         }
-                        moreImageView.setText(Utils.getImageCountInPath(com.mivelio.qianmi.model.ui.diy.sense.Constants.storageFolder) + "张");
+                        moreImageView.setText(Utils.getImageCountInPath(Constants.storageFolder) + "张");
                         Mess.show(getResources().getString(R.string.pass_liveness));
                         // A passing run uploads right away, without a second tap.
                         onSubmit();
