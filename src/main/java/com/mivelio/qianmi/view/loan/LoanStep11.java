@@ -320,7 +320,6 @@ public class LoanStep11 extends BaseSwitchFragment {
      */
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container) {
-        View contentView = inflater.inflate(R.layout.fragment_loan_11, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_loan_11, container, false);
     }
 }

@@ -140,7 +140,6 @@ public class LoanStep21 extends BaseSwitchFragment
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container)
     {
-        View contentView=inflater.inflate(R.layout.fragment_loan_21,container,false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_loan_21,container,false);
     }
 }

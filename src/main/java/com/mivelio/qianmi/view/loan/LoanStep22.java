@@ -360,8 +360,7 @@ public class LoanStep22 extends BaseSwitchFragment
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container)
     {
-        View contentView=inflater.inflate(R.layout.fragment_loan_22,container,false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_loan_22,container,false);
     }
 
     @Override

@@ -357,8 +357,7 @@ public class LoanStep23 extends BaseSwitchFragment {
 
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container) {
-        View contentView = inflater.inflate(R.layout.fragment_loan_23, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_loan_23, container, false);
     }
 
     @Override

@@ -196,7 +196,6 @@ public class LoanStep31 extends BaseSwitchFragment {
 
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container) {
-        View contentView = inflater.inflate(R.layout.fragment_loan_31, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_loan_31, container, false);
     }
 }

@@ -59,8 +59,7 @@ public class LoanStep40 extends BaseSwitchFragment {
 
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container) {
-        View contentView = inflater.inflate(R.layout.fragment_loan_40, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_loan_40, container, false);
     }
 
     @Override

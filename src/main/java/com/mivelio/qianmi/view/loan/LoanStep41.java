@@ -202,8 +202,8 @@ public class LoanStep41 extends BaseSwitchFragment {
                         case 5:
                             handler.removeCallbacks(update);
                             mMaterialProgressDialog.dismiss();
-                            LoanActivity mLoanActivity2 = ((LoanActivity) getActivity());
-                            mLoanActivity2.nextStep();
+                            LoanActivity mLoanActivity = (LoanActivity) getActivity();
+                            mLoanActivity.nextStep();
                             return;
                     }
                 } catch (Exception ex) {
@@ -408,7 +408,6 @@ public class LoanStep41 extends BaseSwitchFragment {
 
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container) {
-        final View contentView = inflater.inflate(R.layout.fragment_loan_41, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_loan_41, container, false);
     }
 }

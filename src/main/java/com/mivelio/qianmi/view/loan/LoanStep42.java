@@ -732,8 +732,7 @@ public class LoanStep42 extends BaseSwitchFragment {
 
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container) {
-        View contentView = inflater.inflate(R.layout.fragment_loan_42, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_loan_42, container, false);
     }
 
 }

@@ -163,7 +163,6 @@ public class LoanStep43 extends BaseSwitchFragment {
 
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container) {
-        final View contentView = inflater.inflate(R.layout.fragment_loan_43, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_loan_43, container, false);
     }
 }

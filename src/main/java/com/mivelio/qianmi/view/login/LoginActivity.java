@@ -170,9 +170,6 @@ public class LoginActivity extends BaseActivity {
 			return;
 		}
 		
-		final String mobiles = sPhone;
-		final String sPwds = sPwd;
-		
 		ApiParams params = new ApiParams(LoginActivity.this, ApiMethods.loginsubmit, json,false,true);
 		new ApiUtil(params, new ApiResult() {
 			@Override
@@ -196,8 +193,8 @@ public class LoginActivity extends BaseActivity {
 					BaseApp.getApp().getUser().setUserData(arrUser);
 					
 					SPManage mSPManage = new SPManage(LoginActivity.this);
-					mSPManage.setLastUserPhone(mobiles);
-					mSPManage.setLastUserPwd(sPwds);
+					mSPManage.setLastUserPhone(sPhone);
+					mSPManage.setLastUserPwd(sPwd);
 					/**
 					 * 账号统计
 					 * 登录时

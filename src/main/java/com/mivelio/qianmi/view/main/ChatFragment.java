@@ -15,8 +15,7 @@ public class ChatFragment extends BaseSwitchFragment {
 
 	@Override
 	protected View initView(LayoutInflater inflater, ViewGroup container) {
-		View contentView = inflater.inflate(R.layout.fragment_chat, container, false);
-		return contentView;
+		return inflater.inflate(R.layout.fragment_chat, container, false);
 	}
 
 	@Override

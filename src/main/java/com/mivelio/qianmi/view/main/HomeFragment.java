@@ -54,8 +54,7 @@ public class HomeFragment extends BaseSwitchFragment {
 	
 	@Override
 	protected View initView(LayoutInflater inflater, ViewGroup container) {
-		View contentView = inflater.inflate(R.layout.fragment_home, container, false);
-		return contentView;
+		return inflater.inflate(R.layout.fragment_home, container, false);
 	}
 
 	@Override

@@ -56,8 +56,7 @@ public class ListFragment extends BaseSwitchFragment {
 
 	@Override
 	protected View initView(LayoutInflater inflater, ViewGroup container) {
-		View contentView = inflater.inflate(R.layout.fragment_list, container,false);
-		return contentView;
+		return inflater.inflate(R.layout.fragment_list, container,false);
 	}
 
 	@Override

@@ -58,8 +58,7 @@ public class ZoneFragment extends BaseSwitchFragment {
 	@Override
 	protected View initView(LayoutInflater inflater, ViewGroup container_bot) {
 		// Not attached here, because the caller places the returned view itself.
-		View contentView = inflater.inflate(R.layout.fragment_zone, container_bot, false);
-		return contentView;
+		return inflater.inflate(R.layout.fragment_zone, container_bot, false);
 	}
 
 	@Override
@@ -195,8 +194,7 @@ public class ZoneFragment extends BaseSwitchFragment {
 							// Only authStatus "5" lets the flow continue. Any other value goes to
 							// MainActivity tab 0, and a missing key or bad JSON does nothing.
 							if (mjson.getString("authStatus").equals("5")) {
-								ApiMethods mApiMethod = ApiMethods.BankList;
-								ApiParams mApiParams = new ApiParams(getActivity(), mApiMethod, null, true, true);
+								ApiParams mApiParams = new ApiParams(getActivity(), ApiMethods.BankList, null, true, true);
 								new ApiUtil(mApiParams, new ApiResult() {
 									@Override
 									public void onSuccess(String sMsg, String sData) {
@@ -410,8 +408,7 @@ public class ZoneFragment extends BaseSwitchFragment {
 			Mess.show("请输入正确的格式");
 			return;
 		}
-		ApiMethods method = ApiMethods.ChangePwd;
-		ApiParams params = new ApiParams(getActivity(), method, json, false);
+		ApiParams params = new ApiParams(getActivity(), ApiMethods.ChangePwd, json, false);
 		new ApiUtil(params, new ApiResult() {
 			@Override
 			public void onSuccess(String sMsg, String sData) {
@@ -457,8 +454,7 @@ public class ZoneFragment extends BaseSwitchFragment {
 			return;
 		}
 
-		ApiMethods method = ApiMethods.loginsubmit;
-		ApiParams params = new ApiParams(getActivity(), method, json, false, true);
+		ApiParams params = new ApiParams(getActivity(), ApiMethods.loginsubmit, json, false, true);
 		new ApiUtil(params, new ApiResult() {
 			@Override
 			public void onSuccess(String sMsg, String sData) {
