@@ -78,7 +78,7 @@ public class ZoneFragment extends BaseSwitchFragment {
 		reg_btn = (Button) getView().findViewById(R.id.reg_btn);
 		scroll = (PullToRefreshScrollView) getView().findViewById(R.id.ScrollView_pull);
 		head_pic = (ImageView) getView().findViewById(R.id.head_pic);
-		DisplayImage.displayImage("drawable://2130837519", head_pic);
+		DisplayImage.displayImage("drawable://" + R.drawable.head_pic, head_pic);
 		but_change_pwd = getView().findViewById(R.id.but_change_pwd);
 		m1 = getView().findViewById(R.id.m1);
 		m2 = getView().findViewById(R.id.m2);
