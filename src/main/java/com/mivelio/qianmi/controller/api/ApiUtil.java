@@ -167,7 +167,7 @@ public class ApiUtil extends Handler {
     /**
      * Set lazily on the first https request and reused by later requests from this instance.
      */
-    HostnameVerifier DO_NOT_VERIFY;
+    HostnameVerifier hostnameVerifier;
     SSLContext sslContext = null;
 
     /**
@@ -189,7 +189,7 @@ public class ApiUtil extends Handler {
      */
     private void getHostnameVerifier() {
         try {
-            if (DO_NOT_VERIFY == null) {
+            if (hostnameVerifier == null) {
                 try {
                     sslContext = SSLContext.getInstance("SSL");
                     // Null key and trust managers make the context use the platform defaults.
@@ -204,7 +204,7 @@ public class ApiUtil extends Handler {
                 } catch (KeyManagementException e) {
                     e.printStackTrace();
                 }
-                DO_NOT_VERIFY = HttpsURLConnection.getDefaultHostnameVerifier();
+                hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             }
         } catch (Exception e) {
         }
@@ -258,7 +258,7 @@ public class ApiUtil extends Handler {
                 if (Configs.getInterfaceUrl().startsWith("https")) {
                     getHostnameVerifier();
                     mOkHttpClient.setSslSocketFactory(sslContext.getSocketFactory());
-                    mOkHttpClient.setHostnameVerifier(DO_NOT_VERIFY);
+                    mOkHttpClient.setHostnameVerifier(hostnameVerifier);
                 }
                 Request request = new Request.Builder().url(Configs.getInterfaceUrl()).post(requestBody).build();
                 // Timeouts are read from the params in seconds.

@@ -276,8 +276,8 @@ public class LoanStep22 extends BaseSwitchFragment
                         {
                             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
                             {
-                                int checkCallPhonePermission = ContextCompat.checkSelfPermission(getContext(),Manifest.permission.CAMERA);
-                                if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED)
+                                int cameraPermission = ContextCompat.checkSelfPermission(getContext(),Manifest.permission.CAMERA);
+                                if(cameraPermission != PackageManager.PERMISSION_GRANTED)
                                 {
                                     // Request code 222 is matched in onRequestPermissionsResult,
                                     // which opens the camera once permission is granted.

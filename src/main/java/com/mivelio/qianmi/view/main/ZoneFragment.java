@@ -412,13 +412,13 @@ public class ZoneFragment extends BaseSwitchFragment {
 		new ApiUtil(params, new ApiResult() {
 			@Override
 			public void onSuccess(String sMsg, String sData) {
-				// Dismiss first, then store the new password locally before beforeChanged reads it
+				// Dismiss first, then store the new password locally before loginAgain reads it
 				// back for the re-login.
 				mChangePwdDialog.dismiss();
 				try {
 					Mess.show("修改成功！");
 					BaseApp.getApp().getUser().changPwd(sNewPwd);
-					beforeChanged();
+					loginAgain();
 				} catch (Exception e) {
 					Mess.show("服务器返回格式错误！");
 				}
@@ -444,7 +444,7 @@ public class ZoneFragment extends BaseSwitchFragment {
 	 * Logs in again with the stored phone and the just-saved password, then replaces the cached
 	 * user data and redraws. A response that fails to parse keeps the old data without notice.
 	 */
-	private void beforeChanged() {
+	private void loginAgain() {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("username", BaseApp.getApp().getUser().getUserPhone());
