@@ -61,7 +61,7 @@ public class AccountTest extends AppTest {
         return z.findViewById(id).getVisibility();
     }
 
-    // job 11: logged-out vs logged-in panel, pull-to-refresh sync, logout dialog clears the user
+    // Logged-out vs logged-in panel, pull-to-refresh sync, logout dialog clears the user
     @Test
     public void panelsSyncAndLogout() throws Exception {
         open();

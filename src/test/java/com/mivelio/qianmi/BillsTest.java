@@ -49,7 +49,7 @@ public class BillsTest extends AppTest {
         return d instanceof MessDialog && d.isShowing() ? text(d.getWindow().getDecorView(), R.id.txt_msg) : null;
     }
 
-    // job 9: the unpaid bills show; repay goes through BillRepayOrder to the payment, whose unpaid reply shows in a dialog; a pull reloads
+    // The unpaid bills show; repay goes through BillRepayOrder to the payment, whose unpaid reply shows in a dialog; a pull reloads
     @Test
     public void unpaidBillsAndRepay() throws Exception {
         openBills("13800000003");

@@ -46,7 +46,7 @@ public class HomeTest extends AppTest {
         return new JSONObject(i.getStringExtra("data") == null ? "{}" : i.getStringExtra("data"));
     }
 
-    // Job 4: banner and products from the server; banner with picUrl opens it, footer opens AboutUs.
+    // Banner and products from the server; banner with picUrl opens it, footer opens AboutUs.
     @Test
     public void bannerListAndFooter() throws Exception {
         open();
@@ -65,7 +65,7 @@ public class HomeTest extends AppTest {
         assertEquals(Configs.HtmlUrls.AboutUs.getUrl(), started(BaseWebViewActivity.class).getString("url"));
     }
 
-    // Job 5: product tap: logged out -> login; logged in -> confirm, HomeVersionSelect, LoanStepSelect -> LoanActivity.
+    // Product tap: logged out -> login; logged in -> confirm, HomeVersionSelect, LoanStepSelect -> LoanActivity.
     @Test
     public void productTapOpensLoan() throws Exception {
         open();

@@ -34,7 +34,7 @@ public class LoginTest extends AppTest {
         return a;
     }
 
-    // job 6: a registered user logs in, is stored, MainActivity opens; the phone is prefilled next time
+    // A registered user logs in, is stored, MainActivity opens; the phone is prefilled next time
     @Test
     public void registeredUserLogsIn() throws Exception {
         loginNewUser(M, "secret1");
@@ -48,7 +48,7 @@ public class LoginTest extends AppTest {
         assertTrue(b.findViewById(R.id.edit_pass).isFocused());
     }
 
-    // job 6: show/hide password, three long presses open the site switch, links to forgot/register
+    // Show/hide password, three long presses open the site switch, links to forgot/register
     @Test
     public void passwordToggleSiteSwitchAndLinks() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();

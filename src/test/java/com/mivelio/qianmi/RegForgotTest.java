@@ -39,7 +39,7 @@ public class RegForgotTest extends AppTest {
         call(ApiMethods.loginsubmit, json("username", M, "enPassword", pwd), false);
     }
 
-    // job 7: picture code, SMS, password twice -> registered, login page reopened, login works
+    // Picture code, SMS, password twice -> registered, login page reopened, login works
     @Test
     public void registerThenLogin() {
         RegActivity a = Robolectric.buildActivity(RegActivity.class).setup().get();
@@ -51,7 +51,7 @@ public class RegForgotTest extends AppTest {
         login("secret1");
     }
 
-    // job 8: picture code, SMS with a 60 s countdown, reset -> the new password logs in
+    // Picture code, SMS with a 60 s countdown, reset -> the new password logs in
     @Test
     public void forgotPasswordResets() throws Exception {
         loginNewUser(M, "secret1");

@@ -37,7 +37,7 @@ public class ScreensTest extends AppTest {
         lv.performItemClick(null, position, position);
     }
 
-    // job 12: BankActivity checks and binds a card, then shows it; BorrowActivity computes the figures and submits (bills appear)
+    // BankActivity checks and binds a card, then shows it; BorrowActivity computes the figures and submits (bills appear)
     @Test
     public void bindCardThenBorrow() throws Exception {
         ServerFlow.authorise(this, "13800000007");
@@ -76,7 +76,7 @@ public class ScreensTest extends AppTest {
         assertEquals(3, new JSONArray(call(ApiMethods.BillUnrepaidList, null, true)).length());
     }
 
-    // job 12: BaseWebViewActivity shows the title and loads the url of its intent data
+    // BaseWebViewActivity shows the title and loads the url of its intent data
     @Test
     public void webPageFromIntentData() {
         String url = Configs.HtmlUrls.Question.getUrl();

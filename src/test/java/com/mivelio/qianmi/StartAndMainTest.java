@@ -81,7 +81,7 @@ public class StartAndMainTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 1: first run shows the 4-page guide (only its last page opens Main); later runs open Main after 1 s.
+    // First run shows the 4-page guide (only its last page opens Main); later runs open Main after 1 s.
     @Test
     public void welcomeGuideAndDelay() throws Exception {
         WelComeActivity w = Robolectric.buildActivity(WelComeActivity.class).setup().get();
@@ -110,7 +110,7 @@ public class StartAndMainTest extends AppTest {
         assertTrue(later.isFinishing());
     }
 
-    // Job 2: item picks the tab, a tap on menu_N moves the pager and the pager the tabs, back once hints, twice within 3 s logs out.
+    // The intent's item picks the tab, a tap on menu_N moves the pager and the pager the tabs, back once hints, twice within 3 s logs out.
     @Test
     public void tabsItemAndBack() throws Exception {
         loginNewUser("13800000002", "abc123");
@@ -135,7 +135,7 @@ public class StartAndMainTest extends AppTest {
         assertFalse(BaseApp.getApp().getUser().isLogin());
     }
 
-    // Job 10: the chat tab's web view loads QChat.
+    // The chat tab's web view loads QChat.
     @Test
     public void chatLoadsQChat() {
         MainActivity a = main();
@@ -143,7 +143,7 @@ public class StartAndMainTest extends AppTest {
         assertEquals(Configs.HtmlUrls.QChat.getUrl(), shadowOf((WebView) chat.findViewById(R.id.view_content)).getLastLoadedUrl());
     }
 
-    // Job 3: same version -> no dialog; newer -> offer, confirm downloads the served file to 100 %; an error status fails,
+    // Same version -> no dialog; newer -> offer, confirm downloads the served file to 100 %; an error status fails,
     // a reply of unknown length completes.
     @Test
     public void upgradeOfferAndDownload() throws Exception {

@@ -48,7 +48,7 @@ public class LoanFlowTest extends AppTest {
     static final String[] TITLES = {"借款预览", "个人基本信息", "身份信息验证", "人脸识别", "学信网登入", "芝麻信用验证", "验证手机", "验证运营商信息", "审核进度"};
     static final String M = "13800138001";
 
-    // Job 13: a student walks every loan step through the screens, from LoanStepSelect to the review page; a crop that
+    // A student walks every loan step through the screens, from LoanStepSelect to the review page; a crop that
     // can't be read shows its message and no spinner; the review page shows the ID photos and the liveness check apart.
     @Test
     public void studentWalksLoanFlowToReview() throws Exception {

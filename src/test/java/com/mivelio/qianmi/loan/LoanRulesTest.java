@@ -33,7 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class LoanRulesTest extends AppTest {
 
-    // Job 13 routing: each url code -> page and title, messages, blacklist, personal centre, unknown url; back asks on pages 0..7 only;
+    // LoanActivity routing: each url code -> page and title, messages, blacklist, personal centre, unknown url; back asks on pages 0..7 only;
     // review page of a non-student: no student-site row, still waiting.
     @Test
     public void routesUrlCodesAndConfirmsBack() throws Exception {
@@ -82,7 +82,7 @@ public class LoanRulesTest extends AppTest {
         assertTrue(c.isFinishing());
     }
 
-    // Job 13 step 21: address, QQ, email are checked in order, the failing field takes focus; server rejections show.
+    // LoanStep21: address, QQ, email are checked in order, the failing field takes focus; server rejections show.
     @Test
     public void basicInfoChecksFieldsInOrder() throws Exception {
         loginNewUser(M, "abc123");
@@ -105,7 +105,7 @@ public class LoanRulesTest extends AppTest {
         at(a, 1);
     }
 
-    // Job 13 step 41: field checks in order, the phone the server wants, sync codes 1 (stop), other (poll in 3 s), 2 (page 7), 4 (message);
+    // LoanStep41: field checks in order, the phone the server wants, sync codes 1 (stop), other (poll in 3 s), 2 (page 7), 4 (message);
     // a screen that goes away while the sync is pending polls no more.
     @Test
     public void contactsChecksAndSyncStatusCodes() throws Exception {
@@ -169,7 +169,7 @@ public class LoanRulesTest extends AppTest {
         assertFalse(polling(f));
     }
 
-    // Job 13 step 42: the server's key picks the dialog (SMS, picture, both), wrong codes restart, password_error clears,
+    // LoanStep42: the server's key picks the dialog (SMS, picture, both), wrong codes restart, password_error clears,
     // success -> LoanYYSOver -> the page it names; manual path -> step 41 whose sync code 5 -> nextStep.
     @Test
     public void carrierCheckFollowsServerKeys() throws Exception {
